@@ -5,6 +5,7 @@ import android.util.DisplayMetrics
 import android.util.Log
 import android.widget.RelativeLayout
 import b.f.b.a.e.a.sk
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.kids.free.audiobook.audiostrashilkislushat.R
 
 /**
@@ -15,10 +16,11 @@ import com.kids.free.audiobook.audiostrashilkislushat.R
 class AdManager(val mainActivity: MainActivity) {
     // Banner ads declaration for adaptive banner
     lateinit var admobBanner: b.f.b.a.a.h_2
+    val bannerAd get() = if (::admobBanner.isInitialized) admobBanner else null
     lateinit var admobInterstitial: b.f.b.a.a.m
     lateinit var adLoader: b.f.b.a.a.d
     lateinit var adRequest: b.f.b.a.a.e_2
-    val nativeAds = mutableListOf<b.f.b.a.a.w.j_2>()
+    val nativeAds = mutableListOf<UnifiedNativeAd>()
 
     // Whether the interstitial ad has been created yet
     fun isInterstitialCreated() = ::admobInterstitial.isInitialized

@@ -31,6 +31,8 @@ import java.util.Locale
  */
 class ArticleAdapter(internal val items: List<Any>, activity: MainActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
+    internal val articles get() = items as MutableList<Any>
+
     var pendingUpdate = false
     internal val activity: MainActivity
     internal val logTag = "ZDNPLX_ADAPTER"
@@ -51,7 +53,7 @@ class ArticleAdapter(internal val items: List<Any>, activity: MainActivity) : Re
      * share recycled holders.
      */
     private val AD_VIEW_TYPE = 1
-    private val downloadDir: String
+    internal val downloadDir: String
 
     override fun getItemCount(): Int {
         return items.size
@@ -155,7 +157,7 @@ class ArticleAdapter(internal val items: List<Any>, activity: MainActivity) : Re
                 // Premium articles hide the download and favorite actions and never get the
                 // playing highlight.
                 val isPremium = activity.isPremiumArticle(article)
-                (holder.itemView.findViewById<View>(com.applovin.mediation.R.id.title) as TextView).text = article.title
+                (holder.itemView.findViewById<View>(R.id.title) as TextView).text = article.title
                 // Images are scaled to 300x300 px, with the placeholder shown while loading.
                 val requestCreator = Picasso.get().load(article.image)
                 requestCreator.placeholder(R.drawable.placeholder)
@@ -173,16 +175,16 @@ class ArticleAdapter(internal val items: List<Any>, activity: MainActivity) : Re
 
                 (holder.itemView.findViewById<View>(R.id.categories) as TextView).text = Html.fromHtml(article.categories)
 
-                // link must be non-null because !! throws otherwise. The link is also the key for
+                // guid must be non-null because !! throws otherwise. The guid is also the key for
                 // favorites.
-                if (FileUtils.isDownloaded(downloadDir, article.link!!)) {
+                if (FileUtils.isDownloaded(downloadDir, article.guid!!)) {
                     (holder.itemView.findViewById<View>(R.id.image_download) as ImageView).setImageResource(R.drawable.media_tick)
                 } else {
                     (holder.itemView.findViewById<View>(R.id.image_download) as ImageView).setImageResource(R.drawable.media_download)
                 }
 
                 val favoriteArticles = activity.favoriteKeys
-                if (favoriteArticles.contains(article.link!!)) {
+                if (favoriteArticles.contains(article.guid!!)) {
                     (holder.itemView.findViewById<View>(R.id.image_favorite) as ImageView).setImageResource(R.drawable.media_favorite_fill)
                 } else {
                     (holder.itemView.findViewById<View>(R.id.image_favorite) as ImageView).setImageResource(R.drawable.media_favorite)
@@ -194,7 +196,7 @@ class ArticleAdapter(internal val items: List<Any>, activity: MainActivity) : Re
                     (holder.itemView.findViewById<View>(R.id.vumeter) as VuMeterView).visibility = View.VISIBLE
                     // Checked after the meter is made visible, so paused playback always ends with
                     // it GONE.
-                    if (activity.playerService.isPaused) {
+                    if (activity.playerService.paused) {
                         (holder.itemView.findViewById<View>(R.id.vumeter) as VuMeterView).visibility = View.GONE
                     }
                 } else {
@@ -234,7 +236,9 @@ class ArticleAdapter(internal val items: List<Any>, activity: MainActivity) : Re
         }
     }
 
-    internal inner class ArticleViewHolder(view: View) : RecyclerView.ViewHolder(view)
+    inner class ArticleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        internal val adapter get() = this@ArticleAdapter
+    }
     /**
      * Asset views are registered once per holder, so rebinding only refills their contents.
      */

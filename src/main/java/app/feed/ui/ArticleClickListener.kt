@@ -9,7 +9,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.feed.Article
+import app.feed.ui.ArticleAdapter.ArticleViewHolder
+import com.prof.rssparser.Article
+import com.squareup.picasso.Picasso
 import com.kids.free.audiobook.audiostrashilkislushat.R
 
 /**
@@ -30,15 +32,15 @@ class ArticleClickListener(
                 // previousPressedItemPosition to tell a second tap on the same row from a switch
                 // to a new article.
                 activity.pressedItemPosition = adapterPosition
-                activity.isArticleLocked = locked
+                activity.isPressedArticleLocked = locked
                 Log.d(logTag, "isArticleLocked = $locked")
                 Log.d(logTag, "OnClick adapterPosition=" + adapterPosition + " and scrollTo=" + (adapterPosition + 2))
 
                 val recyclerView = activity.findViewById<RecyclerView>(R.id.recycler_view)
-                recyclerView.k0(adapterPosition + 2)
+                recyclerView.scrollToPosition(adapterPosition + 2)
 
                 val recyclerViewBefore = activity.findViewById<RecyclerView>(R.id.recycler_view)
-                recyclerViewBefore.k0(adapterPosition - 1)
+                recyclerViewBefore.scrollToPosition(adapterPosition - 1)
 
                 activity.setCurrentArticle(article)
                 val trackTitle = activity.findViewById<TextView>(R.id.track_title)
@@ -46,15 +48,15 @@ class ArticleClickListener(
 
                 if (!locked) {
                     // guid must be non-null here, because !! throws otherwise. The offline message
-                    // appears when FileUtils.isSameArticle returns false for downloadDir.
-                    if (!FileUtils.isSameArticle(downloadDir, article.guid!!)) {
+                    // appears when FileUtils.isDownloaded returns false for downloadDir.
+                    if (!FileUtils.isDownloaded(downloadDir, article.guid!!)) {
                         activity.showOfflineMessage()
                     }
 
-                    val requestCreator = b.j.a.t.d().e(article.image)
-                    requestCreator.c(R.drawable.placeholder)
-                    requestCreator.c = true
-                    requestCreator.b(activity.findViewById<ImageView>(R.id.task_image), null)
+                    val requestCreator = Picasso.get().load(article.image)
+                    requestCreator.placeholder(R.drawable.placeholder)
+                    requestCreator.noFade()
+                    requestCreator.into(activity.findViewById<ImageView>(R.id.task_image), null)
 
                     // Show player
                     val taskHolder = activity.findViewById<RelativeLayout>(R.id.task_holder)
@@ -95,14 +97,14 @@ class ArticleClickListener(
                     if (!pendingUpdate) {
                         Log.d(activity.TAG, "playFromList previousPressedItemPosition=${activity.previousPressedItemPosition} pressedItemPosition=${activity.pressedItemPosition}")
                         activity.playerService.apply {
-                            setTitle(activity.findViewById<TextView>(R.id.track_title).text.toString())
+                            title = activity.findViewById<TextView>(R.id.track_title).text.toString()
                             activity.logPressedPositions()
                             // When the same row is tapped again, playback is restarted only if it
                             // has stopped. A track that is already playing is left alone.
                             if (activity.previousPressedItemPosition == activity.pressedItemPosition) {
                                 if (isPlaying() == false) {
                                     Log.d(activity.TAG, "playFromList previousPressedItemPosition == pressedItemPosition")
-                                    play(activity.article, activity.dirPath, activity.isRepeatOn)
+                                    play(activity.currentArticle, activity.dirPath, activity.isRepeatOn)
                                     activity.updateBufferingState()
                                 }
                             } else {
@@ -143,7 +145,7 @@ class ArticleClickListener(
                                 // The current track is stopped before play() starts the new
                                 // article.
                                 activity.playerService.stopMediaPlayer()
-                                activity.playerService.play(activity.article, activity.dirPath, activity.isRepeatOn)
+                                activity.playerService.play(activity.currentArticle, activity.dirPath, activity.isRepeatOn)
                                 activity.updateBufferingState()
                             }
                             // This is recorded after playback starts, so the next tap on the same

@@ -33,6 +33,8 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -45,6 +47,7 @@ import com.downloader.OnPauseListener
 import com.downloader.OnStartOrResumeListener
 import com.downloader.PRDownloader
 import com.downloader.PRDownloaderConfig
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.kids.free.audiobook.audiostrashilkislushat.R
@@ -65,34 +68,35 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     val adsController = AdManager(this)
     lateinit var adapter : ArticleAdapter
     val viewModel : ArticleViewModel by viewModels()
-    private  var premiumManager : PurchasePromo? = null
+    var premiumManager : PurchasePromo? = null
     private var isPremiumForever = false
     private var isPremiumSubscription = false
-    private lateinit var dirPath : String
-    private var isPlayerVisible = false
-    private  var isRepeatOn = false
+    lateinit var dirPath : String
+    var isPlayerVisible = false
+    var isRepeatOn = false
     private var isTextMode = false
-    private var isPressedArticleLocked = false
+    var isPressedArticleLocked = false
     private lateinit var trackTitleView: TextView
     private lateinit var searchView: SearchView
-    private lateinit var playerService : PlayerService
-    private lateinit var prefs : SharedPreferences
-    private var isServiceBound = false
-    private val handler = Handler()
-    private var rssReloadTask: Runnable? = null
-    private var countDownTimer: CountDownTimer? = null
-    private lateinit var timerDialog : MaterialDialog
+    internal lateinit var playerService : PlayerService
+    lateinit var prefs : SharedPreferences
+    var isServiceBound = false
+    val handler = Handler()
+    var rssReloadTask: Runnable? = null
+    var countDownTimer: CountDownTimer? = null
+    lateinit var timerDialog : MaterialDialog
+    lateinit var timerView: TextView
     private var isAtListEnd = false
     private var isRssLoaded = false
 
-    private val TAG = "ZDNPLX_MAIN"
-    private val premiumForeverKey = "premiumForever"
-    private val premiumSubscriptionKey = "premiumSubscription"
+    val TAG = "ZDNPLX_MAIN"
+    val premiumForeverKey = "premiumForever"
+    val premiumSubscriptionKey = "premiumSubscription"
     private val huaweiStoreName = "huawei"
-    private lateinit var currentArticle: Article
-    private var pressedItemPosition = -1
-    private var previousPressedItemPosition = -1
-    private var favoriteKeys : MutableSet<String> = mutableSetOf<String>()
+    internal lateinit var currentArticle: Article
+    var pressedItemPosition = -1
+    var previousPressedItemPosition = -1
+    var favoriteKeys : MutableSet<String> = mutableSetOf<String>()
     private val rssFileName = "en_rss"
 
 
@@ -140,7 +144,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         override fun onStopTrackingTouch(seekBar: SeekBar) {
             if (isServiceBound) {
                 val duration = if (playerService.isMediaPlayerReady)
-                    playerService.getMediaPlayer().getDuration()
+                    playerService.mediaPlayer.getDuration()
                 else
                     0
                 // The duration is cut to whole seconds before the fraction is applied, so seeking
@@ -150,7 +154,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 val milliseconds = seconds * 1000
                 //seekTo working only in ready or playing state
                 if (playerService.isMediaPlayerReady) {
-                    playerService.getMediaPlayer().seekTo(milliseconds)
+                    playerService.mediaPlayer.seekTo(milliseconds)
                 }
             }
         }
@@ -175,9 +179,9 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         val mainFilter = getString(R.string.mainFilter)
         if (articleListState != null) {
             var articles : MutableList<Any> = if (mainFilter.isNotEmpty()) {
-                // With a non-empty mainFilter, only items whose j equals it (ignoring case) are
-                // listed. A null j throws here.
-                articleListState.k.filter { article -> article.j!!.equals(getString(R.string.mainFilter), ignoreCase = true) }.toMutableList<Any>()
+                // With a non-empty mainFilter, only items whose categories equals it (ignoring case) are
+                // listed. A null categories throws here.
+                articleListState.k.filter { article -> article.categories!!.equals(getString(R.string.mainFilter), ignoreCase = true) }.toMutableList<Any>()
             } else {
                 articleListState.k as MutableList<Any>
             }
@@ -242,10 +246,10 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         recycler_view.let {
             it.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         }
-        recycler_view.itemAnimator = g.u.b.c()
+        recycler_view.itemAnimator = DefaultItemAnimator()
         recycler_view.setHasFixedSize(true)
 
-        recycler_view.addItemDecoration(g.u.b.i_2(this, LinearLayout.VERTICAL))
+        recycler_view.addItemDecoration(DividerItemDecoration(this, LinearLayout.VERTICAL))
 
         setSupportActionBar(toolbar)
         val toggle = ActionBarDrawerToggle( this, drawer_layout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
@@ -408,13 +412,13 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             if (articleListState != null) {
                 var articles : MutableList<Any> = articleListState.k as MutableList<Any>
                 // drop the native ads that were inserted into the shared list
-                articles.removeAll { it is b.f.b.a.a.w.j_2 }
+                articles.removeAll { it is UnifiedNativeAd }
                 val mainFilter = getString(R.string.mainFilter)
 
                 if (mainFilter.isNotEmpty()) {
                     // This filters articleListState.k again, which the removeAll above has already
                     // cleared of ads. The result holds only main-filter articles without ads.
-                    articles = articleListState.k.filter { article -> article.j!!.equals(mainFilter, ignoreCase = true)} .toMutableList<Any>()
+                    articles = articleListState.k.filter { article -> article.categories!!.equals(mainFilter, ignoreCase = true)} .toMutableList<Any>()
                 }
 
                 // An empty query, as submitted by nav_app1, shows the whole list.
@@ -423,13 +427,13 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 } else {
                     // The drawer's downloads and favorites entries submit these strings as
                     // queries, so a prefix match selects them. Any other text must equal the
-                    // item's j or f, ignoring case.
+                    // item's categories or title, ignoring case.
                     if (newText!!.startsWith(getString(R.string.drawer_app4))) { // downloads
-                        articles = articles.filter { it is Article && FileUtils.isDownloaded(dirPath, it.e!!) }.toMutableList()
+                        articles = articles.filter { it is Article && FileUtils.isDownloaded(dirPath, it.guid!!) }.toMutableList()
                     } else if (newText.startsWith(getString(R.string.drawer_app2))) { // favorites
-                        articles = articles.filter { it is Article && favoriteKeys.contains(it.e!!)}.toMutableList()
+                        articles = articles.filter { it is Article && favoriteKeys.contains(it.guid!!)}.toMutableList()
                     } else { // any other filter
-                        articles = articles.filter { it is Article && (it.j!!.equals(newText, ignoreCase = true) || it.f!!.equals(newText, ignoreCase = true)) }.toMutableList()
+                        articles = articles.filter { it is Article && (it.categories!!.equals(newText, ignoreCase = true) || it.title!!.equals(newText, ignoreCase = true)) }.toMutableList()
                     }
 
                     adapter = ArticleAdapter(articles,this)
@@ -546,11 +550,11 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             if (!isPressedArticleLocked) {
                 currentArticle = item
 
-                playerService.setTitle(currentArticle.f!!)
+                playerService.title = currentArticle.title!!
                 playerService.play(currentArticle, dirPath, isRepeatOn)
-                track_title.text = currentArticle.f!!
+                track_title.text = currentArticle.title!!
 
-                Picasso.get().load(currentArticle.l)
+                Picasso.get().load(currentArticle.image)
                         .placeholder(R.drawable.placeholder)
                         .resize(1500, 1500)
                         .into(task_image, null)
@@ -563,8 +567,8 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                     val text_fileList = assets.list("text")
                     // When the new article has no text page, text mode is left and the cover image
                     // comes back.
-                    if (text_fileList!!.contains("${currentArticle.e!!}.html")) {
-                        webview_id.loadUrl("file:///android_asset/text/${currentArticle.e!!}.html")
+                    if (text_fileList!!.contains("${currentArticle.guid!!}.html")) {
+                        webview_id.loadUrl("file:///android_asset/text/${currentArticle.guid!!}.html")
                     } else {
                         task_image.visibility = View.VISIBLE
                         webview_id.visibility = View.GONE
@@ -614,7 +618,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             button_play.background = getResources().getDrawable(R.drawable.media_play, null)
 
         } else {
-            playerService.setTitle(track_title.text.toString())
+            playerService.title = track_title.text.toString()
             // This resumes currentArticle. It throws if no article has been chosen yet, because
             // currentArticle is lateinit.
             playerService.play(currentArticle, dirPath, isRepeatOn)
@@ -639,19 +643,19 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         // loaded, which is only allowed once the player is ready.
         playerService.looping = isRepeatOn
         if (playerService.isMediaPlayerReady) {
-            playerService.getMediaPlayer().isLooping = isRepeatOn
+            playerService.mediaPlayer.isLooping = isRepeatOn
         }
     }
 
      fun downloadDeleteFile(v: View) {
         Log.d(TAG, "downloadDeleteFile")
-        val fileName = currentArticle.e!!
+        val fileName = currentArticle.guid!!
         if (FileUtils.isDownloaded(dirPath, fileName)) {
             showDeleteDialog()
         } else {
-            val downloadURL = currentArticle.m
+            val downloadURL = currentArticle.link
             if (downloadURL != null) {
-                val downloadName = FileUtils.fileNameFor(currentArticle.e!!)
+                val downloadName = FileUtils.fileNameFor(currentArticle.guid!!)
 
                 PRDownloader.download(downloadURL, dirPath, downloadName)
                         .build()
@@ -663,7 +667,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                         .setOnCancelListener(OnCancelListener { })
                         .start(object : OnDownloadListener {
                             override fun onDownloadComplete() {
-                                Log.d(TAG, "onDownloadComplete fileName = ${currentArticle.e!!}")
+                                Log.d(TAG, "onDownloadComplete fileName = ${currentArticle.guid!!}")
                                 button_progressbar.visibility = View.GONE
                                 button_download.background = getDrawable(R.drawable.media_tick)
                                 button_download.visibility = View.VISIBLE
@@ -677,16 +681,16 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
      fun addRemoveFavorites(view: View?) {
         Log.d(TAG, "addRemoveFavorites")
-        if (favoriteKeys.contains(currentArticle.e!!)) {
+        if (favoriteKeys.contains(currentArticle.guid!!)) {
             Toast.makeText(this, "File was removed from Favorites", Toast.LENGTH_SHORT).show()
 
-            favoriteKeys.remove(currentArticle.e!!)
+            favoriteKeys.remove(currentArticle.guid!!)
             button_favorite.background = getDrawable(R.drawable.media_favorite)
 
         } else {
             Toast.makeText(this, "File was added to Favorites", Toast.LENGTH_SHORT).show()
 
-            favoriteKeys.add(currentArticle.e!!)
+            favoriteKeys.add(currentArticle.guid!!)
             button_favorite.background = getDrawable(R.drawable.media_favorite_fill)
         }
 
@@ -705,7 +709,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             isTextMode = true
             task_image.visibility = View.GONE
             webview_id.visibility = View.VISIBLE
-            val strText = "file:///android_asset/text/${currentArticle.e!!}.html"
+            val strText = "file:///android_asset/text/${currentArticle.guid!!}.html"
             webview_id.loadUrl(strText)
         }
     }
@@ -790,7 +794,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         Log.d(TAG, "getNextPosition nextPosition=${newPosition}")
 
         // skip native ads and locked premium articles
-        if (adapter.articles[newPosition] !is b.f.b.a.a.w.j_2) {
+        if (adapter.articles[newPosition] !is UnifiedNativeAd) {
             if (!isPremiumArticle(adapter.articles[newPosition] as Article)) {
                 return newPosition
             }
@@ -816,7 +820,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             val newPosition = position - 1
             Log.d(TAG, "getPreviousPosition position=${position} and nextPosition=${newPosition}")
 
-            if (adapter.articles[newPosition] !is b.f.b.a.a.w.j_2) {
+            if (adapter.articles[newPosition] !is UnifiedNativeAd) {
                 if (!isPremiumArticle(adapter.articles[newPosition] as Article)) {
                     return newPosition
                 }
@@ -832,8 +836,8 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 .title(R.string.delete_dialog_title)
                 .message(R.string.delete_dialog_message)
         dialog.positiveButton(android.R.string.ok) {
-            val fileName = currentArticle.e!!
-            // The file is deleted under FileUtils.fileNameFor(e), the same name the download used.
+            val fileName = currentArticle.guid!!
+            // The file is deleted under FileUtils.fileNameFor(guid), the same name the download used.
             File(dirPath, FileUtils.fileNameFor(fileName)).delete()
 
             button_download.background = getDrawable(R.drawable.media_download_alpha)
@@ -895,13 +899,13 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     fun isPremiumArticle(article: Article) : Boolean {
         // An article is locked only if it carries the premium tag and the user has neither premium
         // flag.
-        return (article.j!= null &&
-                article.j.equals(getString(R.string.premium_tag), ignoreCase = true) &&
+        return (article.categories!= null &&
+                article.categories.equals(getString(R.string.premium_tag), ignoreCase = true) &&
                 !isPremiumUser())
     }
 
     fun updateArticleButtons() {
-        val fileName = currentArticle.e!!
+        val fileName = currentArticle.guid!!
         if (favoriteKeys.contains(fileName)) {
             button_favorite.background = getDrawable(R.drawable.media_favorite_fill)
         } else {
@@ -915,7 +919,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         }
 
         val text_fileList = assets.list("text")
-        // The text button appears only when assets/text/<e>.html exists. showText relies on that
+        // The text button appears only when assets/text/<guid>.html exists. showText relies on that
         // file being present.
         button_text.visibility = if (text_fileList!!.contains("${fileName}.html")) View.VISIBLE else View.GONE
     }
@@ -933,6 +937,10 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 progress_buffering.visibility = View.INVISIBLE
             }
         }
+    }
+
+    fun onArticleLocked() {
+        Log.d(TAG, "onArticleLocked")
     }
 
     fun setCurrentArticle(article: Article) {
@@ -1001,7 +1009,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             showRateDialog(0)
             if (::adapter.isInitialized) {
                 Log.d(adapter.logTag, "removeNativeAds")
-                adapter.articles.removeAll { it is b.f.b.a.a.w.j_2 }
+                adapter.articles.removeAll { it is UnifiedNativeAd }
                 adapter.notifyDataSetChanged()
             }
             if (adsController.bannerAd != null) {

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.kids.free.audiobook.audiostrashilkislushat.R
 
 /**
- * Runs on activity.handler and always posts activity.runnable again at the end, so the updates
+ * Runs on activity.handler and always posts activity.rssReloadTask again at the end, so the updates
  * continue even while the service is unbound.
  */
 class ProgressUpdater(val activity: MainActivity) : Runnable {
@@ -40,6 +40,6 @@ class ProgressUpdater(val activity: MainActivity) : Runnable {
         }
 
         // Repeat the process every 1 second
-        activity.handler.postDelayed(activity.runnable, 1000)
+        activity.handler.postDelayed(activity.rssReloadTask!!, 1000)
     }
 }

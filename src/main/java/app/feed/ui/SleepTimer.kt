@@ -4,13 +4,14 @@ import android.os.CountDownTimer
 import android.util.Log
 import android.view.View
 import android.widget.TextView
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.kids.free.audiobook.audiostrashilkislushat.R
 
 class SleepTimer(val activity: MainActivity, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
 
     override fun onTick(millisUntilFinished: Long) {
         activity.apply {
-            val customView = timerDialog.k.getContentLayout().getCustomView()
+            val customView = timerDialog.getCustomView()
                 ?: throw IllegalStateException("You have not setup this dialog as a customView dialog.")
 
             // The view is looked up again on every tick. This throws if the timer dialog has no
@@ -19,9 +20,9 @@ class SleepTimer(val activity: MainActivity, millisInFuture: Long, countDownInte
             val seconds_total = millisUntilFinished / 1000
             val minutes = seconds_total / 60
             // For example, 125000 ms left gives 125 s, which is 2 minutes and 5 seconds, shown as
-            // pad(2):pad(5).
+            // padTwoDigits(2):padTwoDigits(5).
             val seconds = seconds_total - 60 * minutes
-            timerView.text = "${pad(minutes)}:${pad(seconds)}"
+            timerView.text = "${padTwoDigits(minutes)}:${padTwoDigits(seconds)}"
         }
     }
 

@@ -12,6 +12,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Binder
+import android.os.Bundle
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
@@ -24,7 +25,7 @@ import androidx.core.app.NotificationCompat
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
-import app.feed.core.Article
+import com.prof.rssparser.Article
 import app.feed.ui.FileUtils
 import com.kids.free.audiobook.audiostrashilkislushat.R
 import java.io.File
@@ -66,10 +67,16 @@ class PlayerService : MediaBrowserServiceCompat(),
     lateinit var prevAction: NotificationCompat.Action
 
 
-    inner class PlayerBinder : Binder()
+    inner class PlayerBinder : Binder() {
+        val service get() = this@PlayerService
+    }
 
     override fun onBind(intent: Intent): IBinder {
         return binder
+    }
+
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot? {
+        return BrowserRoot("root", null)
     }
 
     override fun onLoadChildren(
@@ -162,7 +169,7 @@ class PlayerService : MediaBrowserServiceCompat(),
             mediaPlayer.start()
         } else if (article?.guid != null && article.link != null) {
             val link = if (FileUtils.isDownloaded(dirPath, article.guid!!)) {
-                val fileName = FileUtils.formatGUID(article.guid!!)
+                val fileName = FileUtils.fileNameFor(article.guid!!)
                 val outputFile = File(dirPath, fileName)
                 outputFile.absolutePath
             } else {

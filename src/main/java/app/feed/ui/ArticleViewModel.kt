@@ -1,0 +1,27 @@
+package app.feed.ui
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.prof.rssparser.Parser
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Holds the parsed feed for MainActivity. A feed that does not parse is reported through
+ * snackbarMessage.
+ */
+class ArticleViewModel : ViewModel() {
+
+    private val articleList = MutableLiveData<b.i.a.b_2?>()
+    val articleListState: LiveData<b.i.a.b_2?> = articleList
+    val snackbarMessage = MutableLiveData<String?>()
+
+    suspend fun loadRssFeedCoroutine(config: b.i.a.d, rawText: String) {
+        try {
+            articleList.value = withContext(Dispatchers.Default) { Parser(config).parse(rawText) }
+        } catch (e: Exception) {
+            snackbarMessage.value = "An error has occurred: ${e.message}"
+        }
+    }
+}
