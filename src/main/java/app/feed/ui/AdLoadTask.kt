@@ -55,7 +55,7 @@ class AdLoadTask(val loader: AdManager) : Runnable {
                 b.f.b.a.a.x.a.i(mainActivity, "context cannot be null")
                 val loaderBuilder = ok2(sk2.j.b_4, mainActivity, nativeAdUnitId, jb()).b(mainActivity, false) as al2
                 // Each loader setup step catches RemoteException on its own, so a failing step is
-                // logged and the rest still run.
+                // logged and the rest still run. Without a built loader no native ads are requested.
                 try {
                     loaderBuilder.a2(i5(NativeAdLoadedListener(this)))
                 } catch (e: RemoteException) {
@@ -80,7 +80,7 @@ class AdLoadTask(val loader: AdManager) : Runnable {
                     b.f.b.a.a.x.a.h2("Failed to build AdLoader.", e)
                     null
                 }
-                adLoader = builtLoader!!
+                adLoader = builtLoader ?: return
 
                 // Load the native ads
                 if (mainActivity.isBeforeDeadline() == false) {

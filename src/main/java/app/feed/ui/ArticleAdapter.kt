@@ -130,7 +130,7 @@ class ArticleAdapter(internal val items: List<Any>, activity: MainActivity) : Re
                     (adView.findViewById<View>(R.id.ad_advertiser) as TextView).visibility = View.GONE
                 } else {
                     (adView.findViewById<View>(R.id.ad_advertiser) as TextView).text = nativeAd.advertiser
-                    (adView.findViewById<View>(R.id.ad_advertiser) as TextView).visibility = View.GONE
+                    (adView.findViewById<View>(R.id.ad_advertiser) as TextView).visibility = View.VISIBLE
                 }
 
                 // Runs after every asset view is filled, so the ad is registered with a fully

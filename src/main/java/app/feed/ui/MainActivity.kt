@@ -299,7 +299,11 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                             // only overwrites the cache. The new feed is parsed on the next start.
                             if (!isRssLoaded) { loadRssFile() }
                         }
-                        override fun onError(error: Error) {}
+                        override fun onError(error: Error) {
+                            // Without a cached feed nothing else will fill the list.
+                            if (!isRssLoaded) { progressBar.visibility = View.GONE }
+                            Snackbar.make(root_layout, getString(R.string.snack_feed_failed), Snackbar.LENGTH_LONG).show()
+                        }
                     })
         } else {
             // Offline with no cached feed there is nothing to show, so the only way out of this
@@ -673,7 +677,11 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                                 button_download.visibility = View.VISIBLE
                                 adapter.notifyDataSetChanged()
                             }
-                            override fun onError(error: Error) {}
+                            override fun onError(error: Error) {
+                                button_progressbar.visibility = View.GONE
+                                button_download.visibility = View.VISIBLE
+                                Toast.makeText(this@MainActivity, R.string.download_failed, Toast.LENGTH_SHORT).show()
+                            }
                         })
             }
         }

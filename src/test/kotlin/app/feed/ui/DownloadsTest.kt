@@ -16,6 +16,8 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import start.Host
 import java.io.File
@@ -89,6 +91,25 @@ class DownloadsTest : AppTestBase() {
         assertEquals(View.INVISIBLE, r.findViewById<View>(R.id.progress_bar_download).visibility)
         assertArrayEquals(File(Host.feedDir, "audio/story-2.wav").readBytes(), File(activity.dirPath, "story-2").readBytes())
         assertEquals(listOf("Rain on the Roof"), drawer(R.id.nav_app4))
+    }
+
+    @Test
+    fun aFailedDownloadBringsItsButtonBackAndSaysSo() {
+        offline()
+        val lost = "http://localhost:8089/audio/lost.wav"
+        cacheFeed(feed(item("lost", "Poems").replace(Regex("<link>.*</link>"), "<link>$lost</link>")))
+        launchAndList()
+        val r = row("lost")
+        assertTrue(startsWithProgress(r.findViewById(R.id.image_download), r.findViewById(R.id.progress_bar_download)))
+        Host.waitUntil { ShadowToast.shownToastCount() == 1 }
+        assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE), listOf(R.id.image_download, R.id.progress_bar_download).map { r.findViewById<View>(it).visibility })
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(lost), ShadowMediaPlayer.MediaInfo(60000, 0))
+        tap(r)
+        assertTrue(startsWithProgress(v(R.id.button_download), v(R.id.button_progressbar)))
+        Host.waitUntil { ShadowToast.shownToastCount() == 2 }
+        assertTrue(shown(R.id.button_download) && !shown(R.id.button_progressbar))
+        assertFalse(File(activity.dirPath, "lost").exists())
     }
 
     @Test

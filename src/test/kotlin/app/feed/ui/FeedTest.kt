@@ -44,6 +44,15 @@ class FeedTest : AppTestBase() {
     }
 
     @Test
+    fun aFeedDownloadThatFailsStopsTheSpinnerAndSaysSo() {
+        // a file where the downloads folder goes: the feed can't be saved
+        File(FileUtils.getDownloadDir(app)).run { delete(); writeText("") }
+        launch()
+        assertEquals(app.getString(R.string.snack_feed_failed), snackbarText())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
     fun aFeedThatDoesNotParseReachesTheSnackbar() {
         cacheFeed("<html>not a feed</html>")
         launch()

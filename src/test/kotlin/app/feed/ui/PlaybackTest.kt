@@ -13,10 +13,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import start.Host
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
@@ -77,6 +79,9 @@ class PlaybackTest : AppTestBase() {
         v(R.id.button_play).performClick()
         assertTrue(svc.isPlaying())
         assertEquals(R.drawable.media_pause, bg(R.id.button_play))
+        activity.onBackPressed()
+        assertEquals(View.VISIBLE, row("The Little Fox").findViewById<View>(R.id.vumeter).visibility)
+        row("The Little Fox").performClick()
         v(R.id.button_forward).performClick()
         Host.waitUntil { svc.isPlaying() }
         assertEquals("Rain on the Roof", text(R.id.track_title))
@@ -94,6 +99,19 @@ class PlaybackTest : AppTestBase() {
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
         Host.waitUntil { svc.mediaPlayer.currentPosition >= 62000 }
         assertTrue(svc.mediaPlayer.currentPosition < 62900)
+    }
+
+    @Test
+    fun aSourceThatCannotBeSetLeavesThePlayerForTheNextTrack() {
+        play("The Little Fox")
+        // as on a device: prepareAsync on an idle player throws
+        shadowOf(svc.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(articles[1].link), IOException("unreachable"))
+        v(R.id.button_forward).performClick()
+        assertFalse(svc.isPlaying())
+        assertEquals("Rain on the Roof", note().extras.getString(Notification.EXTRA_TITLE))
+        v(R.id.button_forward).performClick()
+        Host.waitUntil { svc.isPlaying() && svc.title == "Morning Song" }
     }
 
     /**

@@ -162,11 +162,12 @@ class PlayerService : MediaBrowserServiceCompat(),
     fun play(article: Article?, dirPath: String, loop: Boolean) {
         session.isActive = true
 
-        // While paused, the current source is resumed without reset or prepare; stopMediaPlayer
-        // and onError clear paused so the next call loads a fresh source.
+        // While paused, the current source is resumed without reset or prepare; resuming,
+        // stopMediaPlayer and onError clear paused so the next call loads a fresh source.
         if (paused) {
             Log.d(logTag, "playCommand after paused")
             mediaPlayer.start()
+            paused = false
         } else if (article?.guid != null && article.link != null) {
             val link = if (FileUtils.isDownloaded(dirPath, article.guid!!)) {
                 val fileName = FileUtils.fileNameFor(article.guid!!)
@@ -185,6 +186,9 @@ class PlayerService : MediaBrowserServiceCompat(),
                 mediaPlayer.setDataSource(applicationContext, uriLink)
             } catch (e: IOException) {
                 Log.d(logTag, "initMediaPlayer mMediaPlayer.setDataSource" + e.message)
+                // Without a source the player stays idle, where prepareAsync would throw.
+                startForeground(notificationId, buildNotification())
+                return
             }
             mediaPlayer.setOnPreparedListener(this)
             mediaPlayer.setOnErrorListener(this)
