@@ -28,7 +28,7 @@ class AdManager(val mainActivity: MainActivity) {
     // define a banner ad size and returns it to the caller.
     fun getAdaptiveSize(): b.f.b.a.a.f_2 {
         var adWidth = 0
-        // Step 2 - Determine the screen width (less decorations) to use for the ad width.
+        // Determine the screen width (less decorations) to use for the ad width.
         val display = mainActivity.windowManager.defaultDisplay
         val outMetrics = DisplayMetrics()
         display.getMetrics(outMetrics)

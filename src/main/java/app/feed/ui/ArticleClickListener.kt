@@ -39,8 +39,7 @@ class ArticleClickListener(
                 val recyclerView = activity.findViewById<RecyclerView>(R.id.recycler_view)
                 recyclerView.scrollToPosition(adapterPosition + 2)
 
-                val recyclerViewBefore = activity.findViewById<RecyclerView>(R.id.recycler_view)
-                recyclerViewBefore.scrollToPosition(adapterPosition - 1)
+                recyclerView.scrollToPosition(adapterPosition - 1)
 
                 activity.setCurrentArticle(article)
                 val trackTitle = activity.findViewById<TextView>(R.id.track_title)
@@ -63,8 +62,7 @@ class ArticleClickListener(
                     taskHolder.visibility = View.VISIBLE
                     val playerHolder = activity.findViewById<LinearLayout>(R.id.player_holder)
                     playerHolder.visibility = View.VISIBLE
-                    val recyclerView2 = activity.findViewById<RecyclerView>(R.id.recycler_view)
-                    recyclerView2.visibility = View.INVISIBLE
+                    recyclerView.visibility = View.INVISIBLE
                     activity.isPlayerVisible = true
 
                     // Change button colors for countdown timer
@@ -75,11 +73,11 @@ class ArticleClickListener(
 
                     Log.d(activity.TAG, "playerService.getLooping() = ${activity.isRepeatOn}")
                     if (activity.isRepeatOn) {
-                        val taskHolder4 = activity.findViewById<ImageButton>(R.id.button_repeat)
-                        taskHolder4.background = activity.getDrawable(R.drawable.media_repeat_on)
+                        val buttonRepeat = activity.findViewById<ImageButton>(R.id.button_repeat)
+                        buttonRepeat.background = activity.getDrawable(R.drawable.media_repeat_on)
                     } else {
-                        val taskHolder5 = activity.findViewById<ImageButton>(R.id.button_repeat)
-                        taskHolder5.background = activity.getDrawable(R.drawable.media_repeat)
+                        val buttonRepeat = activity.findViewById<ImageButton>(R.id.button_repeat)
+                        buttonRepeat.background = activity.getDrawable(R.drawable.media_repeat)
                     }
 
                     activity.updateArticleButtons()
@@ -161,7 +159,7 @@ class ArticleClickListener(
                     }
                 } else {
                     activity.onArticleLocked()
-                    activity.premiumManager?.showPurchasePromo()
+                    activity.purchasePromo?.showPurchasePromo()
                 }
             }
         }

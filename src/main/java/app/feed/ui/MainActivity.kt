@@ -68,7 +68,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     val adsController = AdManager(this)
     lateinit var adapter : ArticleAdapter
     val viewModel : ArticleViewModel by viewModels()
-    var premiumManager : PurchasePromo? = null
+    var purchasePromo : PurchasePromo? = null
     private var isPremiumForever = false
     private var isPremiumSubscription = false
     lateinit var dirPath : String
@@ -82,7 +82,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     lateinit var prefs : SharedPreferences
     var isServiceBound = false
     val handler = Handler()
-    var rssReloadTask: Runnable? = null
+    var progressUpdateTask: Runnable? = null
     var countDownTimer: CountDownTimer? = null
     lateinit var timerDialog : MaterialDialog
     lateinit var timerView: TextView
@@ -207,7 +207,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        premiumManager = PurchasePromo(this)
+        purchasePromo = PurchasePromo(this)
         prefs = getSharedPreferences(packageName + "_preferences", Context.MODE_PRIVATE)
 
         isPremiumForever = prefs.getBoolean(premiumForeverKey, false)
@@ -275,8 +275,8 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         seekingBar_progress.setOnSeekBarChangeListener(seekBarChangeListener)
 
         // The first run of ProgressUpdater is one second after creation.
-        rssReloadTask = ProgressUpdater(this)
-        handler.postDelayed(rssReloadTask!!, 1000)
+        progressUpdateTask = ProgressUpdater(this)
+        handler.postDelayed(progressUpdateTask!!, 1000)
 
         val filter = IntentFilter("com.rss.player.PLAYER_ACTION_INFORMATION")
         // Priority only affects ordered broadcasts sent with this action.
@@ -344,7 +344,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_premium) {
-           premiumManager?.showPurchasePromo()
+           purchasePromo?.showPurchasePromo()
         }
         return super.onOptionsItemSelected(item);
     }
@@ -368,10 +368,10 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             R.id.nav_app7 -> submitSearchQuery(getString(R.string.nav7_tag))
 
             R.id.nav_remove_ads -> {
-                premiumManager?.showPurchasePromo()
+                purchasePromo?.showPurchasePromo()
             }
             R.id.nav_share -> {
-                val sharingText = premiumManager?.let {it.context.getString(R.string.share_text) .toString() + " \n\n" + it.context.getString(R.string.http_app_link) + it.context.packageName}
+                val sharingText = purchasePromo?.let {it.context.getString(R.string.share_text) .toString() + " \n\n" + it.context.getString(R.string.http_app_link) + it.context.packageName}
                 val sendIntent: Intent = Intent()
                 sendIntent.let {
                     it.action = Intent.ACTION_SEND
@@ -383,7 +383,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             }
             R.id.nav_rate -> {
                 val intent = Intent(Intent.ACTION_VIEW)
-                val link = premiumManager?.let {it.context.getString(R.string.market_rate_link) + it.context.packageName}
+                val link = purchasePromo?.let {it.context.getString(R.string.market_rate_link) + it.context.packageName}
                 intent.data = Uri.parse(link)
                 startActivity(intent)
             }

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.kids.free.audiobook.audiostrashilkislushat.R
 
 /**
- * Runs on activity.handler and always posts activity.rssReloadTask again at the end, so the updates
+ * Runs on activity.handler and always posts activity.progressUpdateTask again at the end, so the updates
  * continue even while the service is unbound.
  */
 class ProgressUpdater(val activity: MainActivity) : Runnable {
@@ -13,13 +13,11 @@ class ProgressUpdater(val activity: MainActivity) : Runnable {
     override fun run() {
         if (activity.isServiceBound) {
             val mediaPlayerDurationInt = if (activity.playerService.isMediaPlayerReady) {
-                val duration = activity.playerService.mediaPlayer.duration
-                duration
+                activity.playerService.mediaPlayer.duration
             } else 0
 
             val currentPositionInt = if (activity.playerService.isMediaPlayerReady) {
-                val duration = activity.playerService.mediaPlayer.currentPosition
-                duration
+                activity.playerService.mediaPlayer.currentPosition
             } else -1
 
             val totalTime = activity.findViewById<TextView>(R.id.total_time)
@@ -28,11 +26,11 @@ class ProgressUpdater(val activity: MainActivity) : Runnable {
             currentTime.text = FileUtils.formatDuration(currentPositionInt.toLong())
 
             // Set the progress for the SeekBar
-            val ms_current = currentPositionInt/1000
-            val ms_total = mediaPlayerDurationInt/1000
+            val currentSeconds = currentPositionInt/1000
+            val totalSeconds = mediaPlayerDurationInt/1000
             // Uses whole seconds, so 90500 of 300000 ms gives 90/300 = 30. When the player isn't
             // ready both values are 0, and 0.0/0 is NaN, which toInt() turns into 0.
-            val progress: Int = ((ms_current.toDouble() / ms_total)*100).toInt()
+            val progress: Int = ((currentSeconds.toDouble() / totalSeconds)*100).toInt()
             val seekingBarProgress = activity.findViewById<SeekBar>(R.id.seekingBar_progress)
             seekingBarProgress.progress = progress
 
@@ -40,6 +38,6 @@ class ProgressUpdater(val activity: MainActivity) : Runnable {
         }
 
         // Repeat the process every 1 second
-        activity.handler.postDelayed(activity.rssReloadTask!!, 1000)
+        activity.handler.postDelayed(activity.progressUpdateTask!!, 1000)
     }
 }

@@ -40,8 +40,8 @@ class PlayerService : MediaBrowserServiceCompat(),
         val NO_FLAGS = 0
 
         // Tells listeners which player action just happened
-        fun broadcastAction(service: PlayerService, JSON_ACTION: String) = service.sendOrderedBroadcast(
-            Intent("com.rss.player.PLAYER_ACTION_INFORMATION").also { it.putExtra("action", JSON_ACTION) }, null
+        fun broadcastAction(service: PlayerService, action: String) = service.sendOrderedBroadcast(
+            Intent("com.rss.player.PLAYER_ACTION_INFORMATION").also { it.putExtra("action", action) }, null
         )
     }
 
