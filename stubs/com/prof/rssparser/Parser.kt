@@ -2,21 +2,22 @@
 package com.prof.rssparser
 
 import android.util.Xml
-import b.i.a.b_2
-import b.i.a.d
 import org.xmlpull.v1.XmlPullParser
 import java.io.ByteArrayInputStream
+import java.nio.charset.Charset
 
-class Parser(private val config: d) {
+/** Only [charset] is used: the text is parsed in it. [a], [c], [d] and [e] are unused here (callers pass null). */
+@Suppress("UNUSED_PARAMETER")
+class Parser(a: Any?, val charset: Charset, c: Any?, d: Any?, e: Any?) {
 
     /** Throws an exception with a message when the text is not well-formed RSS. */
-    fun parse(rawRss: String): b_2 {
+    fun parse(rawRss: String): Channel {
         val parser = Xml.newPullParser()
-        parser.setInput(ByteArrayInputStream(rawRss.toByteArray(config.charset)), config.charset.name())
+        parser.setInput(ByteArrayInputStream(rawRss.toByteArray(charset)), charset.name())
         if (parser.nextTag() != XmlPullParser.START_TAG || parser.name != "rss") {
             throw Exception("Not an RSS feed: the root element is <${parser.name}>, not <rss>")
         }
-        val feed = b_2()
+        val feed = Channel()
         var hasChannel = false
         var closed = false
         var article: Article? = null
@@ -38,7 +39,7 @@ class Parser(private val config: d) {
                     "category" -> if (item != null && item.categories == null) item.categories = parser.nextText().trim()
                 }
             } else if (event == XmlPullParser.END_TAG && parser.name == "item" && article != null) {
-                feed.k.add(article)
+                feed.articles.add(article)
                 article = null
             } else if (event == XmlPullParser.END_TAG && parser.name == "rss") {
                 closed = true

@@ -3,6 +3,7 @@ package app.feed.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.prof.rssparser.Channel
 import com.prof.rssparser.Parser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,13 +14,13 @@ import kotlinx.coroutines.withContext
  */
 class ArticleViewModel : ViewModel() {
 
-    private val articleList = MutableLiveData<b.i.a.b_2?>()
-    val articleListState: LiveData<b.i.a.b_2?> = articleList
+    private val articleList = MutableLiveData<Channel?>()
+    val articleListState: LiveData<Channel?> = articleList
     val snackbarMessage = MutableLiveData<String?>()
 
-    suspend fun loadRssFeedCoroutine(config: b.i.a.d, rawText: String) {
+    suspend fun loadRssFeedCoroutine(parser: Parser, rawText: String) {
         try {
-            articleList.value = withContext(Dispatchers.Default) { Parser(config).parse(rawText) }
+            articleList.value = withContext(Dispatchers.Default) { parser.parse(rawText) }
         } catch (e: Exception) {
             snackbarMessage.value = "An error has occurred: ${e.message}"
         }

@@ -52,6 +52,8 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.kids.free.audiobook.audiostrashilkislushat.R
 import com.prof.rssparser.Article
+import com.prof.rssparser.Channel
+import com.prof.rssparser.Parser
 import com.prof.rssparser.sample.kotlin.PlayerService
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_main.*
@@ -175,15 +177,15 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         ad_holder.requestLayout()
     }
 
-    private val observer : Observer<b.i.a.b_2?> = Observer { articleListState ->
+    private val observer : Observer<Channel?> = Observer { articleListState ->
         val mainFilter = getString(R.string.mainFilter)
         if (articleListState != null) {
             var articles : MutableList<Any> = if (mainFilter.isNotEmpty()) {
                 // With a non-empty mainFilter, only items whose categories equals it (ignoring case) are
                 // listed. A null categories throws here.
-                articleListState.k.filter { article -> article.categories!!.equals(getString(R.string.mainFilter), ignoreCase = true) }.toMutableList<Any>()
+                articleListState.articles.filter { article -> article.categories!!.equals(getString(R.string.mainFilter), ignoreCase = true) }.toMutableList<Any>()
             } else {
-                articleListState.k as MutableList<Any>
+                articleListState.articles as MutableList<Any>
             }
 
             adapter = ArticleAdapter(articles,this)
@@ -412,17 +414,17 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
     override fun onQueryTextChange(newText: String?): Boolean {
         Log.d(TAG, "newText = ${newText}")
-        viewModel.articleListState.observe(this, Observer { articleListState: b.i.a.b_2? ->
+        viewModel.articleListState.observe(this, Observer { articleListState: Channel? ->
             if (articleListState != null) {
-                var articles : MutableList<Any> = articleListState.k as MutableList<Any>
+                var articles : MutableList<Any> = articleListState.articles as MutableList<Any>
                 // drop the native ads that were inserted into the shared list
                 articles.removeAll { it is UnifiedNativeAd }
                 val mainFilter = getString(R.string.mainFilter)
 
                 if (mainFilter.isNotEmpty()) {
-                    // This filters articleListState.k again, which the removeAll above has already
+                    // This filters articleListState.articles again, which the removeAll above has already
                     // cleared of ads. The result holds only main-filter articles without ads.
-                    articles = articleListState.k.filter { article -> article.categories!!.equals(mainFilter, ignoreCase = true)} .toMutableList<Any>()
+                    articles = articleListState.articles.filter { article -> article.categories!!.equals(mainFilter, ignoreCase = true)} .toMutableList<Any>()
                 }
 
                 // An empty query, as submitted by nav_app1, shows the whole list.
@@ -772,11 +774,11 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         // coroutine scope.
         val inputString = file.readText(Charsets.UTF_8)
 
-        // Create the configuration class
-        val config = b.i.a.d(null, Charsets.UTF_8, null, null, null)
+        // Create the parser
+        val parser = Parser(null, Charsets.UTF_8, null, null, null)
 
         viewModel.viewModelScope.launch {
-            viewModel.loadRssFeedCoroutine(config, inputString)
+            viewModel.loadRssFeedCoroutine(parser, inputString)
         }
         // The flag is set as soon as parsing is launched, not when it finishes. This is enough to
         // stop onCreate's download callback from parsing a second time.
