@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import com.codemybrainsout.ratingdialog.RatingDialog
 import com.downloader.Error
 import com.downloader.OnCancelListener
 import com.downloader.OnDownloadListener
@@ -858,35 +859,35 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     }
 
      fun showRateDialog(appStartCount: Int){
-        val builder = b.d.a.d.a(this).apply {
-            p = 4f
-            b_4 = getString(R.string.new_rate_title)
-            f = getString(R.string.new_rate_form_title)
-            i = getString(R.string.new_rate_form_hint)
-            h = getString(android.R.string.cancel)
-            g = getString(android.R.string.ok)
-            d = getString(R.string.new_rate_button_never)
-            j = R.color.gold
-            k = R.color.grey_400
-            n = object : b.d.a.d.a.a_2 {
-                override fun a(string: String) {
+        val builder = RatingDialog.Builder(this).apply {
+            threshold = 4f
+            title = getString(R.string.new_rate_title)
+            formTitle = getString(R.string.new_rate_form_title)
+            feedbackFormHint = getString(R.string.new_rate_form_hint)
+            cancelText = getString(android.R.string.cancel)
+            submitText = getString(android.R.string.ok)
+            negativeText = getString(R.string.new_rate_button_never)
+            ratingBarColor = R.color.gold
+            ratingBarBackgroundColor = R.color.grey_400
+            ratingDialogFormListener = object : RatingDialog.Builder.RatingDialogFormListener {
+                override fun onFormSubmitted(feedback: String) {
                     val intent = Intent(Intent.ACTION_SENDTO).apply {
                         data = Uri.parse("mailto:" + getString(R.string.new_rate_email_address))
                         putExtra(Intent.EXTRA_SUBJECT, "${getString(R.string.new_rate_email_subject)} - ${getString(R.string.app_name)}")
-                        putExtra(Intent.EXTRA_TEXT, string)
+                        putExtra(Intent.EXTRA_TEXT, feedback)
                     }
                     startActivity(Intent.createChooser(intent, getString(R.string.new_rate_email_chooser)))
                 }
             }
             // A positive count is passed on to the dialog and offers a later button.
             if (appStartCount > 0) {
-                o = appStartCount
-                c = getString(R.string.new_rate_button_later)
+                session = appStartCount
+                positiveText = getString(R.string.new_rate_button_later)
             } else {
-                c = getString(android.R.string.cancel)
+                positiveText = getString(android.R.string.cancel)
             }
         }
-        b.d.a.d(builder.a_4, builder).show()
+        RatingDialog(builder.context, builder).show()
     }
 
      fun showOfflineMessage() {

@@ -74,7 +74,7 @@ class AdsTest : AppTestBase() {
             assertNull(ShadowDialog.getLatestDialog())
         }
         launch()
-        val d = ShadowDialog.getLatestDialog() as b.d.a.d
+        val d = ShadowDialog.getLatestDialog() as com.codemybrainsout.ratingdialog.RatingDialog
         val all = views(d.window!!.decorView)
         val bar = all.first { it is RatingBar } as RatingBar
         bar.requestFocus()

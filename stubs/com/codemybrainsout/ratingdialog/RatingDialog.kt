@@ -1,6 +1,7 @@
-// Replacement for the rating dialog library (builder d.a, form listener d.a.a_2), own code written
-// from its caller. The served library takes its texts only as resource ids, the caller hands strings.
-package b.d.a
+// Replacement for the rating dialog library (RatingDialog, its Builder and form listener), own code
+// written from its caller. The served 2.0.0 takes its texts only as resource ids where the caller hands
+// strings, and 1.0.8 is built on the support library that came before AndroidX.
+package com.codemybrainsout.ratingdialog
 
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -18,28 +19,29 @@ import androidx.appcompat.app.AppCompatDialog
 import androidx.core.content.ContextCompat
 
 /**
- * Shows when the session count reaches [a.o] (each show call is one session; the count starts
- * again once it shows). "Never" ([a.d]) stops it for good. A rating of at least [a.p] opens the
- * store page; a lower one turns the dialog into the feedback form, whose submit hands the text to [a.n].
+ * Shows when the session count reaches [Builder.session] (each show call is one session; the count
+ * starts again once it shows). "Never" ([Builder.negativeText]) stops it for good. A rating of at
+ * least [Builder.threshold] opens the store page; a lower one turns the dialog into the feedback
+ * form, whose submit hands the text to [Builder.ratingDialogFormListener].
  */
-class d(context: Context, private val builder: a) : AppCompatDialog(context) {
+class RatingDialog(context: Context, private val builder: Builder) : AppCompatDialog(context) {
 
-    class a(var a_4: Context) {
-        var p = 3f
-        var b_4: String? = null
-        var c: String? = null
-        var d: String? = null
-        var f: String? = null
-        var g: String? = null
-        var h: String? = null
-        var i: String? = null
-        var j = 0
-        var k = 0
-        var n: a_2? = null
-        var o = 1
+    class Builder(var context: Context) {
+        var threshold = 3f
+        var title: String? = null
+        var positiveText: String? = null
+        var negativeText: String? = null
+        var formTitle: String? = null
+        var submitText: String? = null
+        var cancelText: String? = null
+        var feedbackFormHint: String? = null
+        var ratingBarColor = 0
+        var ratingBarBackgroundColor = 0
+        var ratingDialogFormListener: RatingDialogFormListener? = null
+        var session = 1
 
-        interface a_2 {
-            fun a(string: String)
+        interface RatingDialogFormListener {
+            fun onFormSubmitted(feedback: String)
         }
     }
 
@@ -50,15 +52,15 @@ class d(context: Context, private val builder: a) : AppCompatDialog(context) {
         val ctx = context
         val rating = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val form = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
-        val feedback = EditText(ctx).apply { hint = builder.i; minLines = 3 }
+        val feedback = EditText(ctx).apply { hint = builder.feedbackFormHint; minLines = 3 }
         val bar = RatingBar(ctx).apply {
             numStars = 5
             stepSize = 1f
-            if (builder.j != 0) progressTintList = ColorStateList.valueOf(ContextCompat.getColor(ctx, builder.j))
-            if (builder.k != 0) progressBackgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(ctx, builder.k))
+            if (builder.ratingBarColor != 0) progressTintList = ColorStateList.valueOf(ContextCompat.getColor(ctx, builder.ratingBarColor))
+            if (builder.ratingBarBackgroundColor != 0) progressBackgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(ctx, builder.ratingBarBackgroundColor))
             setOnRatingBarChangeListener { _, stars, fromUser ->
                 if (!fromUser) return@setOnRatingBarChangeListener
-                if (stars >= builder.p) {
+                if (stars >= builder.threshold) {
                     setNever()
                     dismiss()
                     try {
@@ -71,17 +73,17 @@ class d(context: Context, private val builder: a) : AppCompatDialog(context) {
                 }
             }
         }
-        rating.addView(TextView(ctx).apply { text = builder.b_4 })
+        rating.addView(TextView(ctx).apply { text = builder.title })
         rating.addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-        rating.addView(buttons(builder.d to { setNever(); dismiss() }, builder.c to { dismiss() }))
-        form.addView(TextView(ctx).apply { text = builder.f })
+        rating.addView(buttons(builder.negativeText to { setNever(); dismiss() }, builder.positiveText to { dismiss() }))
+        form.addView(TextView(ctx).apply { text = builder.formTitle })
         form.addView(feedback)
-        form.addView(buttons(builder.h to { dismiss() }, builder.g to {
+        form.addView(buttons(builder.cancelText to { dismiss() }, builder.submitText to {
             val text = feedback.text.toString().trim()
             if (text.isNotEmpty()) {
                 setNever()
                 dismiss()
-                builder.n?.a(text)
+                builder.ratingDialogFormListener?.onFormSubmitted(text)
             }
         }))
         setContentView(LinearLayout(ctx).apply {
@@ -102,7 +104,7 @@ class d(context: Context, private val builder: a) : AppCompatDialog(context) {
     override fun show() {
         if (prefs.getBoolean("never", false)) return
         val count = prefs.getInt("session_count", 0) + 1
-        if (count < builder.o) {
+        if (count < builder.session) {
             prefs.edit().putInt("session_count", count).apply()
             return
         }
