@@ -10,6 +10,12 @@ import b.f.b.a.e.a.ok2
 import b.f.b.a.e.a.q2
 import b.f.b.a.e.a.sj2
 import b.f.b.a.e.a.sk2
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.formats.NativeAdOptions
 import com.kids.free.audiobook.audiostrashilkislushat.R
 
 /**
@@ -20,20 +26,20 @@ class AdLoadTask(val loader: AdManager) : Runnable {
     override fun run() {
         loader.apply {
             // Runs before any request is built, with AdsInitListener as the callback.
-            b.d.a.a.d(mainActivity, AdsInitListener)
+            MobileAds.initialize(mainActivity, AdsInitListener)
 
-            val builder = b.f.b.a.a.e_2.a()
-            builder.a.d.add("B3EEABB8EE11C2BE770B684D95219ECB")
-            builder.a(mainActivity.getString(R.string.test_device_huawei))
-            builder.a(mainActivity.getString(R.string.test_device_huawei2))
-            builder.a(mainActivity.getString(R.string.test_device_galaxy_s6))
-            builder.a(mainActivity.getString(R.string.test_huawei_p40_light_e))
+            val builder = AdRequest.Builder()
+            builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+            builder.addTestDevice(mainActivity.getString(R.string.test_device_huawei))
+            builder.addTestDevice(mainActivity.getString(R.string.test_device_huawei2))
+            builder.addTestDevice(mainActivity.getString(R.string.test_device_galaxy_s6))
+            builder.addTestDevice(mainActivity.getString(R.string.test_huawei_p40_light_e))
             // Create an ad request
-            adRequest = builder.b()
+            adRequest = builder.build()
 
             if (mainActivity.isBeforeDeadline() == false) {
                 // Banner ads initialisation
-                admobBanner = b.f.b.a.a.h_2(mainActivity)
+                admobBanner = AdView(mainActivity)
                 // The banner is added to ad_holder before its size is set. getAdaptiveSize reads
                 // ad_holder's width and uses the screen width while that width is still 0.
                 mainActivity.findViewById<RelativeLayout>(R.id.ad_holder).addView(admobBanner)
@@ -43,13 +49,13 @@ class AdLoadTask(val loader: AdManager) : Runnable {
                 // on AdManager.
                 admobBanner.setAdListener(BannerAdListener(this))
                 // Start loading the ad in the background.
-                admobBanner.a(adRequest)
+                admobBanner.loadAd(adRequest)
                 // Interstitial ad initialisation
-                admobInterstitial = b.f.b.a.a.m(mainActivity)
-                admobInterstitial.c(mainActivity.getString(R.string.interstitial_ad_unit_id))
-                admobInterstitial.b(InterstitialAdListener(this))
+                admobInterstitial = InterstitialAd(mainActivity)
+                admobInterstitial.setAdUnitId(mainActivity.getString(R.string.interstitial_ad_unit_id))
+                admobInterstitial.setAdListener(InterstitialAdListener(this))
                 // Start loading the ad in the background.
-                admobInterstitial.a(adRequest)
+                admobInterstitial.loadAd(adRequest)
                 // Native ad initialisation
                 val nativeAdUnitId = mainActivity.getString(R.string.native_ad_unit_id)
                 b.f.b.a.a.x.a.i(mainActivity, "context cannot be null")
@@ -66,16 +72,16 @@ class AdLoadTask(val loader: AdManager) : Runnable {
                 } catch (e: RemoteException) {
                     b.f.b.a.a.x.a.l2("Failed to set AdListener.", e)
                 }
-                val optionsBuilder = b.f.b.a.a.w.c.a()
+                val optionsBuilder = NativeAdOptions.Builder()
                 optionsBuilder.e = 2
-                val nativeAdOptions = optionsBuilder.a()
+                val nativeAdOptions = optionsBuilder.build()
                 try {
                     loaderBuilder.w3(q2(nativeAdOptions))
                 } catch (e: RemoteException) {
                     b.f.b.a.a.x.a.l2("Failed to specify native ad options", e)
                 }
-                val builtLoader: b.f.b.a.a.d? = try {
-                    b.f.b.a.a.d(mainActivity, loaderBuilder.n3())
+                val builtLoader: AdLoader? = try {
+                    AdLoader(mainActivity, loaderBuilder.n3())
                 } catch (e: RemoteException) {
                     b.f.b.a.a.x.a.h2("Failed to build AdLoader.", e)
                     null
@@ -86,15 +92,15 @@ class AdLoadTask(val loader: AdManager) : Runnable {
                 if (mainActivity.isBeforeDeadline() == false) {
                     // The native ads use a second request with its own list of ids; it does not
                     // reuse adRequest.
-                    val adRequest2 = b.f.b.a.a.e_2.a()
-                    adRequest2.a(mainActivity.getString(R.string.test_device_huawei))
-                    adRequest2.a(mainActivity.getString(R.string.test_device_huawei2))
-                    adRequest2.a(mainActivity.getString(R.string.test_device_galaxy_s6))
-                    val adRequest2_inst = adRequest2.b()
+                    val nativeRequestBuilder = AdRequest.Builder()
+                    nativeRequestBuilder.addTestDevice(mainActivity.getString(R.string.test_device_huawei))
+                    nativeRequestBuilder.addTestDevice(mainActivity.getString(R.string.test_device_huawei2))
+                    nativeRequestBuilder.addTestDevice(mainActivity.getString(R.string.test_device_galaxy_s6))
+                    val nativeAdRequest = nativeRequestBuilder.build()
                     // The number of native ads requested comes from the native_ads_number
                     // resource.
                     val nativeAdsNumber = mainActivity.resources.getInteger(R.integer.native_ads_number)
-                    val requestParcel = adRequest2_inst.a
+                    val requestParcel = nativeAdRequest.a
                     try {
                         adLoader.b.k4(sj2.a(adLoader.a, requestParcel), nativeAdsNumber)
                     } catch (e: RemoteException) {

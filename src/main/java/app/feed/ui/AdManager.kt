@@ -4,7 +4,11 @@ import android.content.Context
 import android.util.DisplayMetrics
 import android.util.Log
 import android.widget.RelativeLayout
-import b.f.b.a.e.a.sk
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.kids.free.audiobook.audiostrashilkislushat.R
 
@@ -15,18 +19,18 @@ import com.kids.free.audiobook.audiostrashilkislushat.R
  */
 class AdManager(val mainActivity: MainActivity) {
     // Banner ads declaration for adaptive banner
-    lateinit var admobBanner: b.f.b.a.a.h_2
+    lateinit var admobBanner: AdView
     val bannerAd get() = if (::admobBanner.isInitialized) admobBanner else null
-    lateinit var admobInterstitial: b.f.b.a.a.m
-    lateinit var adLoader: b.f.b.a.a.d
-    lateinit var adRequest: b.f.b.a.a.e_2
+    lateinit var admobInterstitial: InterstitialAd
+    lateinit var adLoader: AdLoader
+    lateinit var adRequest: AdRequest
     val nativeAds = mutableListOf<UnifiedNativeAd>()
 
     // Whether the interstitial ad has been created yet
     fun isInterstitialCreated() = ::admobInterstitial.isInitialized
 
     // define a banner ad size and returns it to the caller.
-    fun getAdaptiveSize(): b.f.b.a.a.f_2 {
+    fun getAdaptiveSize(): AdSize {
         var adWidth = 0
         // Determine the screen width (less decorations) to use for the ad width.
         val display = mainActivity.windowManager.defaultDisplay
@@ -49,10 +53,8 @@ class AdManager(val mainActivity: MainActivity) {
 
         // Anchored adaptive size for the current orientation
         val context: Context? = mainActivity
-        b.f.b.a.a.f_2.g
-        sk.b_4
         // A value of -1 means the display metrics could not be read, and the size then falls back
-        // to b.f.b.a.a.f_2.o.
+        // to AdSize.BANNER.
         var deviceHeight = -1
         if (context != null) {
             val resources = (context.applicationContext ?: context).resources
@@ -76,7 +78,7 @@ class AdManager(val mainActivity: MainActivity) {
         // For example, with a width of 360 dp and a device height of 740 dp, maxHeight = min(90,
         // 111) = 90 and aspectHeight = round(360/320*50) = 56, so the height is 56 dp.
         val adSize = if (deviceHeight == -1) {
-            b.f.b.a.a.f_2.o
+            AdSize.BANNER
         } else {
             // Cap the ad height at 15% of the device height and at 90dp
             val maxHeight = minOf(90, Math.round(deviceHeight * 0.15f))
@@ -95,7 +97,7 @@ class AdManager(val mainActivity: MainActivity) {
             }
             // Use the smaller of the two heights, but never less than 50dp
             val adHeight = maxOf(minOf(aspectHeight, maxHeight), 50)
-            b.f.b.a.a.f_2(adWidth, adHeight)
+            AdSize(adWidth, adHeight)
         }
         adSize.d = true
         return adSize

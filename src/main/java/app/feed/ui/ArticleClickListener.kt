@@ -84,7 +84,7 @@ class ArticleClickListener(
 
                     // set adContainer height from the ad dimensions
                     activity.findViewById<RelativeLayout>(R.id.ad_holder).layoutParams.height =
-                        activity.adsController.getAdaptiveSize().a(activity)
+                        activity.adsController.getAdaptiveSize().getHeightInPixels(activity)
                     // ad_holder's height is taken from getAdaptiveSize() again on every tap, and
                     // requestLayout applies it.
                     activity.findViewById<RelativeLayout>(R.id.ad_holder).requestLayout()
@@ -131,7 +131,7 @@ class ArticleClickListener(
                                             // interstitial is shown. The play() call below runs
                                             // either way.
                                             adsController.mainActivity.playerService.suppressAutoStart = true
-                                            adsController.admobInterstitial.e()
+                                            adsController.admobInterstitial.show()
                                         } else {
                                             Log.d("ZDNPLX_ADS", "ZDNPLX_MEDIA The interstitial wasn't loaded yet")
                                         }

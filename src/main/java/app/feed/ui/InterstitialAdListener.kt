@@ -27,7 +27,7 @@ class InterstitialAdListener(val adManager: AdManager) : AdListener() {
                     mediaPlayer.start()
                 }
             }
-            admobInterstitial.a(adRequest)
+            admobInterstitial.loadAd(adRequest)
         }
     }
 }

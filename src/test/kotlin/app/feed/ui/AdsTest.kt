@@ -33,7 +33,7 @@ class AdsTest : AppTestBase() {
     fun bannerAndNativeAdRowsShowBetweenTheArticles() {
         launchAndList()
         waitForNativeAds()
-        val banner = activity.findViewById<ViewGroup>(R.id.ad_holder).getChildAt(0) as b.f.b.a.a.h_2
+        val banner = activity.findViewById<ViewGroup>(R.id.ad_holder).getChildAt(0) as com.google.android.gms.ads.AdView
         val size = activity.adsController.getAdaptiveSize()
         assertEquals(listOf(size.width, size.height), listOf(banner.adSize!!.width, banner.adSize!!.height))
         Host.waitUntil { banner.text == "Banner ad" }
@@ -53,7 +53,7 @@ class AdsTest : AppTestBase() {
         var ad: Dialog? = null
         for (n in 0 until 40) {
             row(if (n % 2 == 0) "The Little Fox" else "Rain on the Roof").performClick()
-            assertEquals(ads.getAdaptiveSize().a(activity), activity.findViewById<View>(R.id.ad_holder).layoutParams.height)
+            assertEquals(ads.getAdaptiveSize().getHeightInPixels(activity), activity.findViewById<View>(R.id.ad_holder).layoutParams.height)
             ad = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
             if (ad != null) break
         }

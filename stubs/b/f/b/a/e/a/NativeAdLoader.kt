@@ -6,17 +6,11 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
-import b.f.b.a.a.e_2
 import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 
-// Shared SDK instances that the callers name.
-class sk {
-    companion object {
-        @JvmField val b_4 = sk()
-    }
-}
-
+// Shared SDK instance that the callers name.
 class sk2 {
     @JvmField val b_4 = Any()
 
@@ -35,11 +29,11 @@ class i5(val listener: UnifiedNativeAd.OnUnifiedNativeAdLoadedListener)
 class oj2(val listener: AdListener)
 
 // Wraps the native ad options.
-class q2(val options: b.f.b.a.a.w.c)
+class q2(val options: com.google.android.gms.ads.formats.NativeAdOptions)
 
 // Turns a request into the form the loader takes; the stand-in needs no conversion.
 object sj2 {
-    fun a(context: Context, request: e_2.Params) = request
+    fun a(context: Context, request: AdRequest.Params) = request
 }
 
 // Makes the native loader builder for an ad unit.
@@ -70,7 +64,7 @@ class al2(private val context: Context) {
 
     // Loads count native ads: each goes to the native ad listener in turn, then the ad listener
     // hears that loading is done.
-    fun k4(request: e_2.Params, count: Int) {
+    fun k4(request: AdRequest.Params, count: Int) {
         val handler = Handler(Looper.getMainLooper())
         for (n in 1..count) {
             handler.post { adLoadedListener?.listener?.onUnifiedNativeAdLoaded(placeholder(n)) }

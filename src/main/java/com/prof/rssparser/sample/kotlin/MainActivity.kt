@@ -2,6 +2,7 @@ package com.prof.rssparser.sample.kotlin
 
 import app.feed.ui.AdsInitListener
 import billing.BillingStandIn
+import com.google.android.gms.ads.MobileAds
 import com.kotlin.trivialdrive.PurchaseActivity
 
 /**
@@ -11,7 +12,7 @@ import com.kotlin.trivialdrive.PurchaseActivity
 class MainActivity : app.feed.ui.MainActivity() {
 
     override fun initAdsSdk() {
-        b.d.a.a.d(this, AdsInitListener)
+        MobileAds.initialize(this, AdsInitListener)
     }
 
     override fun onResume() {

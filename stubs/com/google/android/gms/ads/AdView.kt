@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's banner view: loading draws a placeholder banner at the size set, without network.
-package b.f.b.a.a
+package com.google.android.gms.ads
 
 import android.content.Context
 import android.graphics.Color
@@ -7,12 +7,11 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.widget.TextView
-import com.google.android.gms.ads.AdListener
 
-class h_2(context: Context) : TextView(context) {
+class AdView(context: Context) : TextView(context) {
     var adUnitId: String? = null
         private set
-    var adSize: f_2? = null
+    var adSize: AdSize? = null
         private set
     private var adListener: AdListener? = null
 
@@ -20,7 +19,7 @@ class h_2(context: Context) : TextView(context) {
         this.adUnitId = adUnitId
     }
 
-    fun setAdSize(adSize: f_2) {
+    fun setAdSize(adSize: AdSize) {
         this.adSize = adSize
         requestLayout()
     }
@@ -30,7 +29,7 @@ class h_2(context: Context) : TextView(context) {
     }
 
     // Loads the ad: shows the placeholder and tells the listener.
-    fun a(request: e_2) {
+    fun loadAd(request: AdRequest) {
         Handler(Looper.getMainLooper()).post {
             setBackgroundColor(Color.rgb(255, 193, 7))
             setTextColor(Color.BLACK)
@@ -47,7 +46,7 @@ class h_2(context: Context) : TextView(context) {
         } else {
             val width = Math.round(size.width * resources.displayMetrics.density)
             super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(size.a(context), MeasureSpec.EXACTLY))
+                MeasureSpec.makeMeasureSpec(size.getHeightInPixels(context), MeasureSpec.EXACTLY))
         }
     }
 }

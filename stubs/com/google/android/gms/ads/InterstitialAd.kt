@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's interstitial ad: loading needs no network, showing opens a full-screen placeholder.
-package b.f.b.a.a
+package com.google.android.gms.ads
 
 import android.app.Dialog
 import android.content.Context
@@ -11,9 +11,8 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.google.android.gms.ads.AdListener
 
-class m(private val context: Context) {
+class InterstitialAd(private val context: Context) {
     // The loaded ad; e0() is true until it has been shown once.
     class Ad {
         internal var ready = true
@@ -29,16 +28,16 @@ class m(private val context: Context) {
         private set
     private var adListener: AdListener? = null
 
-    fun c(adUnitId: String) {
+    fun setAdUnitId(adUnitId: String) {
         this.adUnitId = adUnitId
     }
 
-    fun b(listener: AdListener) {
+    fun setAdListener(listener: AdListener) {
         adListener = listener
     }
 
     // Loads the ad.
-    fun a(request: e_2) {
+    fun loadAd(request: AdRequest) {
         Handler(Looper.getMainLooper()).post {
             a_4.e = Ad()
             adListener?.onAdLoaded()
@@ -46,7 +45,7 @@ class m(private val context: Context) {
     }
 
     // Shows the loaded ad once; does nothing when none is ready.
-    fun e() {
+    fun show() {
         val ad = a_4.e
         if (ad == null || !ad.ready) return
         ad.ready = false

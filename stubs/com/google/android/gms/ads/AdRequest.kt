@@ -1,7 +1,7 @@
-// Stand-in for the ads SDK's ad request and its builder (made by e_2.a()).
-package b.f.b.a.a
+// Stand-in for the ads SDK's ad request and its builder.
+package com.google.android.gms.ads
 
-class e_2(@JvmField val a: Params) {
+class AdRequest(@JvmField val a: Params) {
     // The request's data: d holds the test device ids.
     class Params {
         @JvmField val d = mutableSetOf<String>()
@@ -10,15 +10,11 @@ class e_2(@JvmField val a: Params) {
     class Builder {
         @JvmField val a = Params()
 
-        fun a(testDeviceId: String): Builder {
+        fun addTestDevice(testDeviceId: String): Builder {
             this.a.d.add(testDeviceId)
             return this
         }
 
-        fun b() = e_2(a)
-    }
-
-    companion object {
-        fun a() = Builder()
+        fun build() = AdRequest(a)
     }
 }
