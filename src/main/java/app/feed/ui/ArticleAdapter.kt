@@ -243,7 +243,7 @@ class ArticleAdapter(internal val items: List<Any>, activity: MainActivity) : Re
      * Asset views are registered once per holder, so rebinding only refills their contents.
      */
     internal inner class AdViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val adView: UnifiedNativeAdView = view.findViewById<View>(R.id.ad_view) as UnifiedNativeAdView
+        val adView: UnifiedNativeAdView = view.findViewById(R.id.ad_view)
 
         init {
 

@@ -2,7 +2,6 @@ package app.feed.ui
 
 import android.os.CountDownTimer
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.kids.free.audiobook.audiostrashilkislushat.R
@@ -16,7 +15,7 @@ class SleepTimer(val activity: MainActivity, millisInFuture: Long, countDownInte
 
             // The view is looked up again on every tick. This throws if the timer dialog has no
             // custom view.
-            timerView = customView.findViewById<View>(R.id.countdown_time) as TextView
+            timerView = customView.findViewById<TextView>(R.id.countdown_time)
             val seconds_total = millisUntilFinished / 1000
             val minutes = seconds_total / 60
             // For example, 125000 ms left gives 125 s, which is 2 minutes and 5 seconds, shown as
